@@ -67,11 +67,11 @@ object OrderParser {
             id = id,
             platform = platform,
             rawText = raw,
-            startPlace = start,
-            endPlace = end,
-            price = price,
+            startName = start,
+            endName = end,
+            priceYuan = price,
             distanceKm = distance,
-            pickupDistanceKm = pickup,
+            pickupKm = pickup,
         )
     }
 

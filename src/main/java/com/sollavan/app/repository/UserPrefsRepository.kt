@@ -99,6 +99,10 @@ class UserPrefsRepository(context: Context) {
         _prefs.value = next
     }
 
+    private companion object {
+        val DEFAULT_PACKAGES = UserPrefs().monitoredPackages
+    }
+
     /**
      * These key names are the stored schema; renaming one makes existing values read as defaults.
      */

@@ -48,15 +48,15 @@ class AmapRouteMatcher(private val context: Context) : RouteMatcher {
         val total = toTrip + trip + toBack
 
         // For example, a base of 10000 m and a total of 12500 m give a ratio of 1.25, baseKm 10.0
-        // and withOrderKm 12.5.
+        // and detourKm 12.5.
         val ratio = total / baseDrive
         return DetourResult(
-            detourRatio = ratio,
+            ratio = ratio,
             score = scoreForRatio(ratio, prefs.maxDetourRatio),
             baseKm = baseDrive / 1000,
-            withOrderKm = total / 1000,
-            tripStart = GeoPoint(homePoint.latitude, homePoint.longitude),
-            tripEnd = GeoPoint(workPoint.latitude, workPoint.longitude),
+            detourKm = total / 1000,
+            startPoint = GeoPoint(homePoint.latitude, homePoint.longitude),
+            endPoint = GeoPoint(workPoint.latitude, workPoint.longitude),
         )
     }
 

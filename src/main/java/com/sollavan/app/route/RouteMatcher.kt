@@ -8,5 +8,5 @@ import com.sollavan.app.domain.UserPrefs
  */
 interface RouteMatcher {
     /** 计算绕路比例，返回 ratio + score + 起终点几何。 */
-    suspend fun compute(order: Order, prefs: UserPrefs): DetourResult
+    suspend fun compute(order: Order, prefs: UserPrefs): DetourResult?
 }

@@ -105,7 +105,7 @@ fun DashboardScreen(app: SollaVanApplication, onBack: () -> Unit) {
             } else {
                 // 按 路线顺路度↓ → 时间↓ 排序
                 val sorted = orders.sortedWith(
-                    compareByDescending<HubOrder> { it.matchScore }.thenByDescending { it.ts }
+                    compareByDescending<HubOrder> { it.matchScore }.thenByDescending { it.hubReceivedAt }
                 )
                 Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                     sorted.forEach { o ->

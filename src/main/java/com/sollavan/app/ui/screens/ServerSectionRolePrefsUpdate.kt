@@ -7,7 +7,7 @@ internal class ServerSectionRolePrefsUpdate(
     private val role: String,
 ) : (UserPrefs) -> UserPrefs {
     /**
-     * Only role changes; every other field of [cur] is carried over by copy.
+     * Only serverRole changes; every other field of [cur] is carried over by copy.
      */
-    override fun invoke(cur: UserPrefs) = cur.copy(role = role)
+    override fun invoke(cur: UserPrefs) = cur.copy(serverRole = role)
 }

@@ -6,7 +6,7 @@ internal class SetHighway(
     private val enabled: Boolean,
 ) : (UserPrefs) -> UserPrefs {
     /**
-     * Replaces only highway; other fields come from the prefs passed in.
+     * Replaces only highwaySilence; other fields come from the prefs passed in.
      */
-    override fun invoke(prefs: UserPrefs): UserPrefs = prefs.copy(highway = enabled)
+    override fun invoke(prefs: UserPrefs): UserPrefs = prefs.copy(highwaySilence = enabled)
 }

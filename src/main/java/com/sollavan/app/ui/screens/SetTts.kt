@@ -6,7 +6,7 @@ internal class SetTts(
     private val enabled: Boolean,
 ) : (UserPrefs) -> UserPrefs {
     /**
-     * Replaces only tts; copy carries every other preference over.
+     * Replaces only ttsEnabled; copy carries every other preference over.
      */
-    override fun invoke(prefs: UserPrefs): UserPrefs = prefs.copy(tts = enabled)
+    override fun invoke(prefs: UserPrefs): UserPrefs = prefs.copy(ttsEnabled = enabled)
 }

@@ -10,5 +10,5 @@ internal class SettingsKeywordsPrefs(
      * "a, ,b," gives [a, b]; blank text gives an empty list.
      */
     override fun invoke(p: UserPrefs) =
-        p.copy(keywords = text.split(",").map { it.trim() }.filter { it.isNotEmpty() })
+        p.copy(routeKeywords = text.split(",").map { it.trim() }.filter { it.isNotEmpty() })
 }

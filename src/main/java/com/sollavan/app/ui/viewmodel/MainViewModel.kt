@@ -32,6 +32,11 @@ class MainViewModel(private val app: SollaVanApplication) : ViewModel() {
         }
     }
 
+    /** 让已连接的监听服务重读仍在通知栏的通知；重复的订单由仓库去重。 */
+    fun refresh() {
+        OrderNotificationListenerService.refresh()
+    }
+
     fun isListenerEnabled(): Boolean {
         val cn = ComponentName(app, OrderNotificationListenerService::class.java)
         // Null when the setting is unset. Any entry containing this component's flattened name
