@@ -73,11 +73,11 @@ class SollaVanApplication : Application() {
                 // Polling stops first, so hub and remote modes never run together.
                 remoteSource.stop()
                 // The null check makes repeated "hub" emissions from unrelated pref changes
-                // no-ops, so a new hubPort only applies after leaving and re-entering the hub
-                // role.
+                // no-ops, so a new hubPort or serverToken only applies after leaving and
+                // re-entering the hub role.
                 if (hubServer == null) {
                     try {
-                        hubServer = HubServer(hubInbox, p.hubPort).apply { start() }
+                        hubServer = HubServer(hubInbox, p.hubPort, p.serverToken).apply { start() }
                         Log.i("SollaVan", "Hub 服务已启动，端口 ${p.hubPort}")
                     } catch (e: Exception) {
                         Log.e("SollaVan", "Hub 服务启动失败: ${e.message}")

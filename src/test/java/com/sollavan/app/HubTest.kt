@@ -96,8 +96,9 @@ class HubTest {
     @Test
     fun hubRoleUploadsToItsOwnHubAndDashboardShowsIt() {
         val port = freePort()
-        setPrefs { copy(serverRole = "hub", hubPort = port, deviceName = "司机A", routeKeywords = listOf("国贸")) }
-        rule.waitFor { runCatching { http("GET", "http://127.0.0.1:$port/api/devices").first == 200 }.getOrDefault(false) }
+        setPrefs { copy(serverRole = "hub", hubPort = port, serverToken = "tok", deviceName = "司机A", routeKeywords = listOf("国贸")) }
+        // with a token set, the hub refuses a request without it, and its own upload carries it
+        rule.waitFor { runCatching { http("GET", "http://127.0.0.1:$port/api/devices").first == 401 }.getOrDefault(false) }
         post(1)
         rule.waitFor { app().hubInbox.state.value.isNotEmpty() }
         rule.onNodeWithText("启动管理中心").performClick()

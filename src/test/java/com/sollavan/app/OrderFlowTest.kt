@@ -28,7 +28,7 @@ class OrderFlowTest {
     @After fun retire() = retireApp()
 
     private val service = Robolectric.buildService(OrderNotificationListenerService::class.java).create().get()
-    private val text = "起点：望京 终点：国贸 ￥30 距您1.2km"
+    private val text = "起点：望京 终点：国贸 ￥30 距您1.2km 全程8km"
 
     private fun awaitOrders(count: Int) = rule.waitFor { app().orderRepo.orders.value.size == count }
 
@@ -41,7 +41,7 @@ class OrderFlowTest {
         rule.waitFor { order.spoken }
         rule.onNodeWithText("实时订单（1）").assertExists()
         rule.onNodeWithText("嘀嗒 · 望京 → 国贸").assertExists()
-        rule.onNodeWithText("¥30  1.2km  接驾1.2km").assertExists()
+        rule.onNodeWithText("¥30  8.0km  接驾1.2km").assertExists()
         rule.onNodeWithText("顺路度 100 分 · 关键词").assertExists()
         assertEquals("嘀嗒新订单，望京到国贸，30元，接驾1.2公里",
             shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).lastSpokenText)

@@ -38,6 +38,9 @@ class RouteTest {
         assertEquals(GeoPoint(39.9965, 116.4700), o.startPoint)
         assertEquals(GeoPoint(39.9087, 116.3975), o.endPoint)
         rule.onNodeWithText("顺路度 70 分 · 地图").assertExists()
+        // a new work address is used from the next order on: the same trip is now no detour
+        setPrefs { copy(homeAddress = "望京", workAddress = "天安门", maxDetourRatio = 3.0, minMatchScore = 0) }
+        assertEquals(50 + 25 + 10, scored(2, "起点：望京 终点：天安门 ￥31").matchScore)
     }
 
     @Test

@@ -27,6 +27,10 @@ class RulesTest {
         assertEquals(listOf("国贸", "西二旗"), listOf(arrow.startName, arrow.endName))
         val zhi = parse("西二旗至中关村")!!
         assertEquals(listOf("西二旗", "中关村"), listOf(zhi.startName, zhi.endName))
+        // no space after the start place; the pickup distance comes before the trip's
+        val tight = parse("从中关村到国贸 距您11.5km 全程12.5公里")!!
+        assertEquals(listOf("中关村", "国贸"), listOf(tight.startName, tight.endName))
+        assertEquals(listOf(12.5, 11.5), listOf(tight.distanceKm, tight.pickupKm))
     }
 
     @Test

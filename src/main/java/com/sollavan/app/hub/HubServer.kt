@@ -14,15 +14,19 @@ import org.json.JSONObject
  *   GET  /api/orders — 拉最近订单
  *   GET  /api/devices — 拉设备列表
  *   POST /api/devices/heartbeat — 设备心跳
+ * token 非空时，每个请求都须带上同一共享令牌的 Basic Auth，否则 401。
  */
 class HubServer(
     private val inbox: HubInbox,
-    port: Int
+    port: Int,
+    private val token: String = "",
 ) : NanoHTTPD("0.0.0.0", port) {
 
     override fun serve(session: IHTTPSession): Response {
         return try {
             when {
+                token.isNotBlank() && session.headers["authorization"] != basicAuthHeader(token) ->
+                    json(Response.Status.UNAUTHORIZED, "{\"ok\":false,\"error\":\"unauthorized\"}")
                 session.uri == "/api/orders" && session.method == Method.POST -> handlePostOrders(session)
                 session.uri == "/api/orders" && session.method == Method.GET  -> handleGetOrders(session)
                 session.uri == "/api/devices" && session.method == Method.GET -> handleGetDevices()

@@ -25,19 +25,21 @@ class OrderUploader {
             conn.requestMethod = "POST"
             conn.doOutput = true
             conn.setRequestProperty("Content-Type", "application/json; charset=utf-8")
-            // 只有「连接服务器」(remote) 模式本地填了用户名密码才带 Basic Auth；
-            // 本机 Hub (hub) 模式走 127.0.0.1，无需鉴权。
-            if (prefs.serverRole == ServerRole.REMOTE && prefs.serverToken.isNotBlank()) {
+            // 本地填了令牌就带 Basic Auth：连接服务器 (remote) 与本机 Hub (hub) 都按它鉴权。
+            if (prefs.serverToken.isNotBlank()) {
                 conn.setRequestProperty("Authorization", basicAuthHeader(prefs.serverToken))
             }
             // Each timeout is 3 s, and upload runs on the caller's thread, so it can block for
             // several seconds.
             conn.connectTimeout = 3000
             conn.readTimeout = 3000
-            conn.outputStream.use { it.write(body.toByteArray()) }
-            // The status value is not examined, so an error response ends the same way as success.
-            conn.responseCode // 触发实际发送
-            conn.disconnect()
+            try {
+                conn.outputStream.use { it.write(body.toByteArray()) }
+                // The status value is not examined, so an error response ends the same way as success.
+                conn.responseCode // 触发实际发送
+            } finally {
+                conn.disconnect()
+            }
         } catch (e: Exception) {
             Log.w("OrderUploader", "上报失败（已忽略）: ${e.message}")
         }

@@ -35,7 +35,8 @@ class RemoteDashboardSource {
             while (isActive) {
                 // On failure the last good list stays in state; it is not cleared.
                 runCatching { fetch(url) }
-                    .onSuccess { _state.value = it }
+                    // A fetch that finishes after stop() or a restart keeps its old list out of state.
+                    .onSuccess { if (isActive) _state.value = it }
                     .onFailure { Log.w("RemoteDashboard", "拉取看板失败（已忽略）: ${it.message}") }
                 // The wait starts after the fetch finishes, so the period is fetch time plus
                 // intervalMs.
@@ -56,8 +57,7 @@ class RemoteDashboardSource {
             conn.setRequestProperty("Authorization", basicAuthHeader(token))
         }
         // HttpURLConnection throws here on an error status, and that ends up in onFailure.
-        val body = conn.inputStream.reader().readText()
-        conn.disconnect()
+        val body = try { conn.inputStream.reader().readText() } finally { conn.disconnect() }
         val arr = JSONObject(body).optJSONArray("orders") ?: JSONArray()
         // expireAt is restamped on each fetch as fetch time + 90 s, from this device's clock.
         return (0 until arr.length()).map { parseIncoming(arr.getJSONObject(it), ttlMs = 90_000L) }

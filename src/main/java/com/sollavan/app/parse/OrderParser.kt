@@ -52,7 +52,7 @@ object OrderParser {
         val tpl = TEMPLATES[platform] ?: Template(emptyList(), emptyList())
         // Start and end fall back independently, so one may come from a template and the other
         // from the fallback.
-        val start = extractPlace(raw, tpl.start) ?: extractRouteFallback(raw).first
+        val start = extractPlace(raw, tpl.start, tpl.end) ?: extractRouteFallback(raw).first
         val end = extractPlace(raw, tpl.end) ?: extractRouteFallback(raw).second
 
         val price = extractPrice(raw)
@@ -76,12 +76,14 @@ object OrderParser {
     }
 
     // 匹配 "从XXX" "起点：XXX" 等形式
-    private fun extractPlace(text: String, prefixes: List<String>): String? {
+    private fun extractPlace(text: String, prefixes: List<String>, stops: List<String> = emptyList()): String? {
         if (prefixes.isEmpty()) return null
         // Markers are tried in list order and the first hit wins. E.g. "起点：望京 终点：国贸" gives "望京",
-        // which stops at the space. Names are 2–20 characters long.
+        // which stops at the space; "从望京到国贸" gives "望京", which stops at the [stops] marker 到.
+        // Names are 2–20 characters long.
+        val stop = stops.joinToString("") { "(?!${Regex.escape(it)})" }
         for (p in prefixes) {
-            val re = Regex("""${Regex.escape(p)}\s*[:：]?\s*([\u4e00-\u9fa5A-Za-z0-9·._\-]{2,20})""")
+            val re = Regex("""${Regex.escape(p)}\s*[:：]?\s*((?:$stop[\u4e00-\u9fa5A-Za-z0-9·._\-]){2,20})""")
             val m = re.find(text)
             if (m != null) return m.groupValues.getOrNull(1)
         }
@@ -99,8 +101,8 @@ object OrderParser {
     }
 
     private fun extractDistance(text: String): Double? {
-        // XX km / XX公里 / XX千米
-        val m = Regex("""(\d+(?:\.\d+)?)\s*(?:公里|千米|km|KM)""").find(text)
+        // XX km / XX公里 / XX千米；跳过 [extractPickup] 的接驾距离（距您 XX公里 / 接驾 XX 公里）
+        val m = Regex("""(?<![\d.]|距(?:您|司机|我)?\s{0,9}|接驾\s{0,9})(\d+(?:\.\d+)?)\s*(?:公里|千米|km|KM)""").find(text)
         return m?.groupValues?.getOrNull(1)?.toDoubleOrNull()
     }
 

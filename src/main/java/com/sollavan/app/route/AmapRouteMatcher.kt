@@ -25,10 +25,11 @@ import kotlinx.coroutines.withTimeoutOrNull
 class AmapRouteMatcher(private val context: Context) : RouteMatcher {
 
     /**
-     * Volatile so a pair set on one thread is seen on others. Two first calls may both geocode.
+     * The home and work addresses with their points. Volatile so a pair set on one thread is seen
+     * on others. Two first calls may both geocode.
      */
     @Volatile
-    private var baseCache: Pair<LatLonPoint, LatLonPoint>? = null
+    private var baseCache: Pair<Pair<String, String>, Pair<LatLonPoint, LatLonPoint>>? = null
 
     override suspend fun compute(order: Order, prefs: UserPrefs): DetourResult? {
         if (prefs.homeAddress.isBlank() || prefs.workAddress.isBlank()) return null
@@ -61,12 +62,13 @@ class AmapRouteMatcher(private val context: Context) : RouteMatcher {
     }
 
     private suspend fun getBase(prefs: UserPrefs): Pair<LatLonPoint, LatLonPoint>? {
-        // Once set, the pair is returned for every later call whatever prefs are passed. A failed
-        // lookup is not cached, so it is retried.
-        baseCache?.let { return it }
+        // The pair is reused while the addresses stay the same; a changed address is geocoded
+        // again. A failed lookup is not cached, so it is retried.
+        val key = prefs.homeAddress to prefs.workAddress
+        baseCache?.takeIf { it.first == key }?.let { return it.second }
         val h = geocode(prefs.homeAddress) ?: return null
         val w = geocode(prefs.workAddress) ?: return null
-        return (h to w).also { baseCache = it }
+        return (h to w).also { baseCache = key to it }
     }
 
     /** 切到 Main 执行查询；超时返回 null，避免回调不到时永久挂起。 */
