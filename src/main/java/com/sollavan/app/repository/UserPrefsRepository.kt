@@ -3,8 +3,12 @@ package com.sollavan.app.repository
 import android.content.Context
 import androidx.datastore.core.DataStore
 import androidx.datastore.preferences.core.Preferences
-import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.datastore.preferences.core.edit
+import androidx.datastore.preferences.core.floatPreferencesKey
+import androidx.datastore.preferences.core.intPreferencesKey
+import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.core.stringSetPreferencesKey
 import com.sollavan.app.domain.UserPrefs
 import java.util.UUID
 import kotlinx.coroutines.CoroutineScope
@@ -107,22 +111,22 @@ class UserPrefsRepository(context: Context) {
      * These key names are the stored schema; renaming one makes existing values read as defaults.
      */
     private object K {
-        val ROUTE_KEYWORDS = PreferencesKeys.stringSetKey("route_keywords")
-        val PRICE_MIN = PreferencesKeys.floatKey("price_min")
-        val PRICE_MAX = PreferencesKeys.floatKey("price_max")
-        val MAX_PICKUP = PreferencesKeys.floatKey("max_pickup_km")
-        val MIN_SCORE = PreferencesKeys.intKey("min_match_score")
-        val TTS = PreferencesKeys.booleanKey("tts_enabled")
-        val HIGHWAY_SILENCE = PreferencesKeys.booleanKey("highway_silence")
-        val PACKAGES = PreferencesKeys.stringSetKey("monitored_packages")
-        val HOME = PreferencesKeys.stringKey("home_address")
-        val WORK = PreferencesKeys.stringKey("work_address")
-        val MAX_DETOUR = PreferencesKeys.floatKey("max_detour_ratio")
-        val SERVER_ROLE = PreferencesKeys.stringKey("server_role")
-        val HUB_PORT = PreferencesKeys.intKey("hub_port")
-        val SERVER_URL = PreferencesKeys.stringKey("server_url")
-        val SERVER_TOKEN = PreferencesKeys.stringKey("server_token")
-        val DEVICE_NAME = PreferencesKeys.stringKey("device_name")
-        val DEVICE_ID = PreferencesKeys.stringKey("device_id")
+        val ROUTE_KEYWORDS = stringSetPreferencesKey("route_keywords")
+        val PRICE_MIN = floatPreferencesKey("price_min")
+        val PRICE_MAX = floatPreferencesKey("price_max")
+        val MAX_PICKUP = floatPreferencesKey("max_pickup_km")
+        val MIN_SCORE = intPreferencesKey("min_match_score")
+        val TTS = booleanPreferencesKey("tts_enabled")
+        val HIGHWAY_SILENCE = booleanPreferencesKey("highway_silence")
+        val PACKAGES = stringSetPreferencesKey("monitored_packages")
+        val HOME = stringPreferencesKey("home_address")
+        val WORK = stringPreferencesKey("work_address")
+        val MAX_DETOUR = floatPreferencesKey("max_detour_ratio")
+        val SERVER_ROLE = stringPreferencesKey("server_role")
+        val HUB_PORT = intPreferencesKey("hub_port")
+        val SERVER_URL = stringPreferencesKey("server_url")
+        val SERVER_TOKEN = stringPreferencesKey("server_token")
+        val DEVICE_NAME = stringPreferencesKey("device_name")
+        val DEVICE_ID = stringPreferencesKey("device_id")
     }
 }
