@@ -8,6 +8,7 @@ import com.sollavan.app.hub.HubInbox
 import com.sollavan.app.hub.HubServer
 import com.sollavan.app.hub.OrderUploader
 import com.sollavan.app.hub.RemoteDashboardSource
+import com.sollavan.app.hub.ServerRole
 import com.sollavan.app.repository.OrderRepository
 import com.sollavan.app.repository.UserPrefsRepository
 import com.sollavan.app.route.AmapRouteMatcher
@@ -69,7 +70,7 @@ class SollaVanApplication : Application() {
 
     private fun manageByRole(p: UserPrefs) {
         when (p.serverRole) {
-            "hub" -> {
+            ServerRole.HUB -> {
                 // Polling stops first, so hub and remote modes never run together.
                 remoteSource.stop()
                 // The null check makes repeated "hub" emissions from unrelated pref changes
@@ -86,7 +87,7 @@ class SollaVanApplication : Application() {
                     }
                 }
             }
-            "remote" -> {
+            ServerRole.REMOTE -> {
                 // remote 只做看板，不开 HTTP 服务
                 if (hubServer != null) {
                     // Stop failures are ignored, so the reference is still cleared.

@@ -44,7 +44,7 @@ class HubServer(
         if (body.isBlank()) return json(Response.Status.BAD_REQUEST, "{\"ok\":false,\"error\":\"empty body\"}")
         // 解析与入库的任何异常都按 bad json 处理；每单都会尝试入库
         val added = try {
-            val orders = parseIncomingBody(body, 90_000L)
+            val orders = parseIncomingBody(body, HUB_TTL_MS)
             var anyAdded = false
             for (o in orders) {
                 if (inbox.add(o)) anyAdded = true

@@ -60,6 +60,6 @@ class RemoteDashboardSource {
         val body = try { conn.inputStream.reader().readText() } finally { conn.disconnect() }
         val arr = JSONObject(body).optJSONArray("orders") ?: JSONArray()
         // expireAt is restamped on each fetch as fetch time + 90 s, from this device's clock.
-        return (0 until arr.length()).map { parseIncoming(arr.getJSONObject(it), ttlMs = 90_000L) }
+        return (0 until arr.length()).map { parseIncoming(arr.getJSONObject(it), HUB_TTL_MS) }
     }
 }

@@ -32,6 +32,7 @@ import androidx.compose.ui.unit.dp
 import com.sollavan.app.SollaVanApplication
 import com.sollavan.app.domain.Platform
 import com.sollavan.app.hub.HubOrder
+import com.sollavan.app.hub.ServerRole
 
 /**
  * 看板：汇总展示 hub 收件箱（本机 Hub 或远程服务器）中各设备上报的订单；
@@ -45,7 +46,7 @@ fun DashboardScreen(app: SollaVanApplication, onBack: () -> Unit) {
     val remoteOrders by app.remoteSource.state.collectAsState()
     // Both flows are collected all the time, and only serverRole "remote" switches the board to
     // the remote list; any other role reads the local inbox.
-    val orders = if (prefs.serverRole == "remote") remoteOrders else localOrders
+    val orders = if (prefs.serverRole == ServerRole.REMOTE) remoteOrders else localOrders
 
     // 在线设备列表（按派单的 deviceId 去重）
     val devices = remember(orders) {
@@ -53,7 +54,7 @@ fun DashboardScreen(app: SollaVanApplication, onBack: () -> Unit) {
         // orders is counted once and shows the name from its latest entry in list order.
         orders.map { it.deviceId to it.deviceName }.toMap()
     }
-    val isRemote = prefs.serverRole == "remote"
+    val isRemote = prefs.serverRole == ServerRole.REMOTE
 
     Scaffold(
         topBar = {

@@ -72,7 +72,7 @@ fun HomeScreen(vm: MainViewModel, app: SollaVanApplication) {
     // Returning early skips the remembered listener state and the lifecycle observer below, so
     // both are disposed while the dashboard shows and are rebuilt, with a fresh check, on return.
     // In "local" role the home screen shows even if showDashboard is still true.
-    if (showDashboard && prefs.serverRole != "local") {
+    if (showDashboard && prefs.serverRole != ServerRole.LOCAL) {
         DashboardScreen(app, onBack = { showDashboard = false })
         return
     }
@@ -111,7 +111,7 @@ fun HomeScreen(vm: MainViewModel, app: SollaVanApplication) {
             Spacer(Modifier.height(12.dp))
 
             // 启动管理中心（local 模式不显示）
-            if (prefs.serverRole != "local") {
+            if (prefs.serverRole != ServerRole.LOCAL) {
                 Button(onClick = { showDashboard = true }, modifier = Modifier.fillMaxWidth()) { Text("启动管理中心") }
                 Spacer(Modifier.height(12.dp))
             }
@@ -484,8 +484,8 @@ private fun ServerSection(
                     // Any role string other than "hub" or "remote" gets the standalone label.
                     Text(
                         text = when (role) {
-                            "hub" -> "本机做 Hub（运行内嵌服务）"
-                            "remote" -> "连接服务器（独立部署的 sollavan-server）"
+                            ServerRole.HUB -> "本机做 Hub（运行内嵌服务）"
+                            ServerRole.REMOTE -> "连接服务器（独立部署的 sollavan-server）"
                             else -> "纯本机（只听本机，不联网）"
                         },
                         modifier = Modifier.weight(1f),
@@ -497,7 +497,7 @@ private fun ServerSection(
 
             // An unknown role falls into the standalone branch below.
             when (prefs.serverRole) {
-                "hub" -> {
+                ServerRole.HUB -> {
                     val hubAddr = localIp?.let { "http://$it:${prefs.hubPort}" } ?: "正在获取本机 IP…"
                     Text(
                         "Hub 地址（从机/其他设备填这个）：$hubAddr",
@@ -519,7 +519,7 @@ private fun ServerSection(
                         style = MaterialTheme.typography.bodySmall,
                     )
                 }
-                "remote" -> {
+                ServerRole.REMOTE -> {
                     // Every keystroke is pushed, trimmed but otherwise unvalidated, and an empty
                     // string is stored as well.
                     OutlinedTextField(
