@@ -33,17 +33,16 @@ class AmapRouteMatcher(private val context: Context) : RouteMatcher {
 
     override suspend fun compute(order: Order, prefs: UserPrefs): DetourResult? {
         if (prefs.homeAddress.isBlank() || prefs.workAddress.isBlank()) return null
-        val homePoint = geocode(order.startName ?: return null) ?: return null
-        val workPoint = geocode(order.endName ?: return null) ?: return null
-        val base = getBase(prefs) ?: return null
-        val (home, work) = base
+        val orderStart = geocode(order.startName ?: return null) ?: return null
+        val orderEnd = geocode(order.endName ?: return null) ?: return null
+        val (home, work) = getBase(prefs) ?: return null
 
         val baseDrive = driveMeters(home, work) ?: return null
         // A zero base would make the ratio infinite or NaN.
         if (baseDrive <= 0) return null
-        val toTrip = driveMeters(home, homePoint) ?: return null
-        val trip = driveMeters(homePoint, workPoint) ?: return null
-        val toBack = driveMeters(workPoint, work) ?: return null
+        val toTrip = driveMeters(home, orderStart) ?: return null
+        val trip = driveMeters(orderStart, orderEnd) ?: return null
+        val toBack = driveMeters(orderEnd, work) ?: return null
         // Meters driven from home to the order start, along the trip, then from the order end to
         // work.
         val total = toTrip + trip + toBack
@@ -56,8 +55,8 @@ class AmapRouteMatcher(private val context: Context) : RouteMatcher {
             score = scoreForRatio(ratio, prefs.maxDetourRatio),
             baseKm = baseDrive / 1000,
             detourKm = total / 1000,
-            startPoint = GeoPoint(homePoint.latitude, homePoint.longitude),
-            endPoint = GeoPoint(workPoint.latitude, workPoint.longitude),
+            startPoint = GeoPoint(orderStart.latitude, orderStart.longitude),
+            endPoint = GeoPoint(orderEnd.latitude, orderEnd.longitude),
         )
     }
 

@@ -107,7 +107,7 @@ fun HomeScreen(vm: MainViewModel, app: SollaVanApplication) {
             horizontalAlignment = Alignment.Start
         ) {
             // 状态卡片
-            StatusCard(enabled = serviceEnabled) { val intent = Intent(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS); ctx.startActivity(intent) }
+            StatusCard(enabled = serviceEnabled) { ctx.startActivity(Intent(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS)) }
             Spacer(Modifier.height(12.dp))
 
             // 启动管理中心（local 模式不显示）
