@@ -58,7 +58,7 @@ class HomeSettingsTest {
         stored { homeAddress == "望京" }
         type("公司地址", "国贸")
         stored { workAddress == "国贸" }
-        type("可接受最大绕路比（默认 1.20）", "1.5")
+        type("可接受最大绕路比（默认 1.4）", "1.5")
         stored { maxDetourRatio == 1.5 }
 
         val roles = rule.onAllNodes(isSelectable())

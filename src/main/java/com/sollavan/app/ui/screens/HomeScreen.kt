@@ -434,7 +434,7 @@ private fun RouteSection(
             Spacer(Modifier.height(8.dp))
             // Text that does not parse as a Double stays in the field but is not passed on, so the
             // last valid ratio is kept.
-            OutlinedTextField(value = maxRatio, onValueChange = { maxRatio = it; it.toDoubleOrNull()?.let { v -> onUpdate { p -> p.copy(maxDetourRatio = v) } } }, modifier = Modifier.fillMaxWidth(), label = { Text("可接受最大绕路比（默认 1.20）") })
+            OutlinedTextField(value = maxRatio, onValueChange = { maxRatio = it; it.toDoubleOrNull()?.let { v -> onUpdate { p -> p.copy(maxDetourRatio = v) } } }, modifier = Modifier.fillMaxWidth(), label = { Text("可接受最大绕路比（默认 1.4）") })
         }
     }
 }
