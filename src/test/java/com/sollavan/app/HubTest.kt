@@ -119,6 +119,9 @@ class HubTest {
         setPrefs { copy(serverRole = "remote", serverUrl = url, serverToken = "tok", deviceName = "司机A", routeKeywords = listOf("国贸")) }
         rule.onNodeWithText("启动管理中心").performClick()
         rule.waitFor { rule.onAllNodesWithText("• 司机B").fetchSemanticsNodes().isNotEmpty() }
+        // a change to other prefs hands the role the same url and token again: the polled list stays
+        app().remoteSource.start(url, "tok", app().appScope)
+        assertEquals(1, app().remoteSource.state.value.size)
         post(1)
         rule.waitFor { rule.onAllNodesWithText("望京 → 国贸").fetchSemanticsNodes().isNotEmpty() }
         assertEquals(2, inbox.state.value.size)

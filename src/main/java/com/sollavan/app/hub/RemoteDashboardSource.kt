@@ -23,12 +23,17 @@ class RemoteDashboardSource {
     val state: StateFlow<List<HubOrder>> = _state.asStateFlow()
 
     private var job: Job? = null
+    private var url: String = ""
     private var token: String = ""
 
     fun start(url: String, token: String, scope: CoroutineScope, intervalMs: Long = 2000L) {
+        // Polling that already runs for this url and token goes on, keeping its list, when other
+        // prefs change.
+        if (job?.isActive == true && url == this.url && token == this.token) return
         // Stopping first means a restart never leaves two polling loops running. It also clears
         // the old token and list.
         stop()
+        this.url = url
         this.token = token
         if (url.isBlank()) return
         job = scope.launch {
